@@ -164,6 +164,7 @@ public class RegisterActivity extends Activity {
 							finish();
 							MyApplication.removeAllActivity();
 						} else {
+							Constant.showLoadingView(RegisterActivity.this, false);
 							Constant.makeToast(RegisterActivity.this, msg);
 						}
 					} else if (httpResponse.getStatusLine().getStatusCode() == 404) {

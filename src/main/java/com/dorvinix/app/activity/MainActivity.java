@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements OnClickListener{
 				testText.setText("您的血糖偏高");
 				testText.setTextColor(getResources().getColor(R.color.text_yellow));
 				textIcon.setImageResource(R.drawable.icon_y);
-			}else if(a>7.0){
+			}else if(a>=7.0){
 				testText.setText("您的血糖很高");
 				testText.setTextColor(getResources().getColor(R.color.text_red));
 				textIcon.setImageResource(R.drawable.icon_r);
@@ -274,7 +274,7 @@ public class MainActivity extends Activity implements OnClickListener{
 				testText.setText("您的血糖偏高");
 				testText.setTextColor(getResources().getColor(R.color.text_yellow));
 				textIcon.setImageResource(R.drawable.icon_y);
-			}else if(a>11.0f){
+			}else if(a>=11.0f){
 				testText.setText("您的血糖很高");
 				testText.setTextColor(getResources().getColor(R.color.text_red));
 				textIcon.setImageResource(R.drawable.icon_r);

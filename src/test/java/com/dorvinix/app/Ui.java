@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
-
 import com.bravatro.lan.R;
 import com.dorvinix.app.activity.MainActivity;
 import com.dorvinix.http.HttpUtil;
@@ -19,7 +18,6 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.message.BasicNameValuePair;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +44,6 @@ final class Ui {
 	/** Starts the screen that the given one asked for, as the host would. */
 	static <T extends Activity> T open(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null) intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(String.valueOf(intent), intent != null && expected.getName().equals(intent.getComponent().getClassName()));
 		bindService();
 		return Robolectric.buildActivity(expected, intent).setup().get();

@@ -33,9 +33,7 @@ public class ScreensTest {
 	@Test
 	public void launcherIsLoginAndTurnsBluetoothOn() throws Exception {
 		BluetoothAdapter.getDefaultAdapter().disable();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity login = Robolectric.buildActivity(launcher, launch).setup().get();
+		Activity login = Ui.launch();
 		assertEquals(Login.class, login.getClass());
 		assertTrue(login.findViewById(R.id.login_bt).isShown());
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());

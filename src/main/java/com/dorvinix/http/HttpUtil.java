@@ -37,7 +37,7 @@ public class HttpUtil {
 		// Only status 200 returns the body; every other status, including other 2xx codes, returns
 		// null.
 		if (status == HttpStatus.SC_OK) {
-			return EntityUtils.toString(response.getEntity());
+			return EntityUtils.toString(response.getEntity(), "utf-8");
 		}
 		return null;
 	}
@@ -61,7 +61,7 @@ public class HttpUtil {
 		int status = response.getStatusLine().getStatusCode();
 		Log.i("HttpStatusCode", status + "");
 		if (status == HttpStatus.SC_OK) {
-			String s = EntityUtils.toString(response.getEntity());
+			String s = EntityUtils.toString(response.getEntity(), "utf-8");
 			return s;
 		}
 		return null;

@@ -63,10 +63,11 @@ public class LoginTest {
 	}
 
 	@Test
-	public void noServerHidesTheLoadingDialog() throws Exception {
+	public void noServerIsToastedAndTheWorkerEnds() throws Exception {
 		server.stop();
 		logIn("13800000001", "secret1");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		Ui.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Ui.await(() -> !ShadowDialog.getLatestDialog().isShowing() && "访问服务器失败".equals(Ui.toast()));
+		assertTrue(Ui.workersEnded());
 	}
 }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.MeterStandIn;
 import stubs.ServerStandIn;
@@ -117,6 +118,16 @@ public class MeasureTest {
 	}
 
 	@Test
+	public void scanStartsAgainOnReturnBeforeTheMeterIsFound() {
+		Ui.bindService();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.pause().stop().restart().resume().get();
+		meter.advertise();
+		idle();
+		assertEquals("血糖仪设备连接成功！", Ui.toast());
+	}
+
+	@Test
 	public void afterMealSwitchesTheDialAndThresholds() {
 		connect();
 		measure(7.5);
@@ -174,6 +185,12 @@ public class MeasureTest {
 		assertEquals("0.0", text(R.id.value));
 		main.findViewById(R.id.commit).performClick();
 		assertEquals("请测量后再点击上传！", Ui.toast());
+		measure(6.5);
+		server.stop();
+		main.findViewById(R.id.commit).performClick();
+		Ui.await(() -> "访问服务器失败".equals(Ui.toast()));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals("6.5", text(R.id.value));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.ServerStandIn;
 
@@ -64,6 +65,18 @@ public class RegisterTest {
 	}
 
 	@Test
+	public void secondTapBeforeTheReplyStartsNoSecondCountdown() throws Exception {
+		((TextView) register.findViewById(R.id.userPhone)).setText(MOBILE);
+		register.findViewById(R.id.getPhoneCode).performClick();
+		register.findViewById(R.id.getPhoneCode).performClick();
+		Ui.await(() -> "验证码已发送".equals(Ui.toast()));
+		assertTrue(Ui.workersEnded());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("59秒", ((TextView) register.findViewById(R.id.getPhoneCode)).getText().toString());
+	}
+
+	@Test
 	public void formChecksRunInOrder() {
 		fill("", "", "");
 		assertEquals("请输入密码", Ui.toast());
@@ -92,5 +105,13 @@ public class RegisterTest {
 		String wrong = server.codes.get(MOBILE).equals("000000") ? "111111" : "000000";
 		fill("123456", "123456", wrong);
 		Ui.await(() -> "验证码错误".equals(Ui.toast()) && !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(Ui.workersEnded());
+	}
+
+	@Test
+	public void noServerHidesTheLoadingDialogAndToasts() throws Exception {
+		server.stop();
+		fill("123456", "123456", "123456");
+		Ui.await(() -> "访问服务器失败".equals(Ui.toast()) && !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -42,6 +42,18 @@ final class Ui {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** Waits up to 2 s for the app's worker threads to end; false if one is still alive. */
+	static boolean workersEnded() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			if (Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+					&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.dorvinix.")))) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
 	/** Starts the activity that the manifest names as launcher, resolved as the host does. */
 	static Activity launch() throws ClassNotFoundException {
 		Context app = RuntimeEnvironment.getApplication();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -39,7 +38,7 @@ public class Login extends Activity {
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		// msg.obj carries the login status. 0 is a bad password, 1 is success and 2 is an unknown
-		// user. Any other value, such as -1, only hides the loading view.
+		// user. Any other value, such as -1, means the server could not be reached or read.
 		public void handleMessage(android.os.Message msg) {
 			Constant.showLoadingView(Login.this, false);
 			int judge = (Integer) msg.obj;
@@ -64,6 +63,9 @@ public class Login extends Activity {
 				break;
 			case 2:
 				Constant.makeToast(Login.this, "用户名不存在");
+				break;
+			default:
+				Constant.makeToast(Login.this, "访问服务器失败");
 				break;
 			}
 		};
@@ -115,14 +117,11 @@ public class Login extends Activity {
 	private void doPost(final String user_name, final String user_pd,
 			final Handler handler) {
 		new Thread(new Runnable() {
-			// Stays -1 unless the server's JSON is parsed. The handler has no case for -1.
+			// Stays -1 unless the server's JSON is read whole. The handler toasts a failure for -1.
 			private int status = -1;
 
 			@Override
 			public void run() {
-				// Gives this worker thread a Looper. The loop() at the end blocks, so the thread
-				// stays alive after posting.
-				Looper.prepare();
 				String uriAPI = getResources().getString(R.string.login);
 				try {
 					List<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -141,7 +140,6 @@ public class Login extends Activity {
 							Log.e("console", status + "-------------");
 						}
 					} else {
-						Constant.makeToast(Login.this, "访问服务器失败");
 						System.out.println("访问服务器失败");
 					}
 				} catch (ClientProtocolException e) {
@@ -150,12 +148,12 @@ public class Login extends Activity {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					status = -1;
 				}
 				// Only obj, the boxed status, is read by the handler. The what and arg values are
 				// ignored.
 				Message message = handler.obtainMessage(1, 1, 1, status);
 				handler.sendMessage(message);
-				Looper.loop();
 			}
 		}).start();
 	}

@@ -313,6 +313,25 @@ public class MainActivity extends Activity implements OnClickListener{
 		// connecting in the background.
 		mBluetoothAdapter.stopLeScan(mLeScanCallback);
 	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The scan that onStop stopped starts again while no meter has been found.
+		if (mDeviceAddress == null) {
+			mBluetoothAdapter.startLeScan(mLeScanCallback);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// onRunt registered the receiver once a meter was found.
+		if (mDeviceAddress != null) {
+			unregisterReceiver(mGattUpdateReceiver);
+		}
+		unbindService(mServiceConnection);
+	}
 	long exitTime=0;
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -443,6 +462,8 @@ public class MainActivity extends Activity implements OnClickListener{
 				params_post.add(time_param);
 				params_post.add(token_param);
 				params_post.add(data_param);
+				// A request that fails leaves status 0 and its own message, not the last upload's.
+				status2 = 0;
 				try{
 					HttpEntity httpEntity = new UrlEncodedFormEntity(params_post);
 					httpRequest.setEntity(httpEntity);
@@ -451,7 +472,7 @@ public class MainActivity extends Activity implements OnClickListener{
 					Log.i("HttpStatusCode", String.valueOf(httpResponse.getStatusLine().getStatusCode()));
 					//响应码=响应体
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
-						strResult = EntityUtils.toString(httpResponse.getEntity());//得到响应体转换成字符串
+						strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8");//得到响应体转换成字符串
 						JSONObject jsonObject = new JSONObject(strResult);
 							status2 =jsonObject.getInt("status");
 							postMsg = jsonObject.getString("msg");
@@ -462,10 +483,11 @@ public class MainActivity extends Activity implements OnClickListener{
 							Log.e("console", "上传失败" + "==cardnum=null" + "deviceid=" + uuid + "，examtime=" + b + ",examdata="+a);
 						}
 					} else {
-						Constant.makeToast(MainActivity.this, "访问服务器失败");
+						postMsg = "访问服务器失败";
 					}
 				} catch (Exception e) {
 					e.printStackTrace();	
+					postMsg = "访问服务器失败";
 				}
 				// The server status is passed as msg.obj. handleMessage treats 1 as success.
 				Message msg = handler.obtainMessage(1, 1, 1,status2);

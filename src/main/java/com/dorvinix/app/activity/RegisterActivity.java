@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -94,11 +93,13 @@ public class RegisterActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				userPhone = userPhoneE.getText().toString().trim();
-				// Clicks during the countdown are ignored, so a second code cannot be requested
-				// within 60 seconds of a successful one.
-				if (count <= 0) {
-					if (userPhone != null)
+				// Clicks while a request is out or during the countdown are ignored, so a second
+				// code cannot be requested within 60 seconds of a successful one.
+				if (count <= 0 && isSend) {
+					if (userPhone != null) {
+						isSend = false;
 						PostPhoneCode(userPhone);
+					}
 				}
 			}
 		});
@@ -115,9 +116,6 @@ public class RegisterActivity extends Activity {
 
 			@Override
 			public void run() {
-				// Gives this worker thread a looper so the toasts shown from it can be created
-				// here.
-				Looper.prepare();
 				String url = getResources().getString(R.string.register);
 				HttpPost request = new HttpPost(url);
 				BasicNameValuePair pairPhone = new BasicNameValuePair("mobile",
@@ -145,7 +143,7 @@ public class RegisterActivity extends Activity {
 									.getStatusCode()));
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						String text = EntityUtils
-								.toString(httpResponse.getEntity());
+								.toString(httpResponse.getEntity(), "utf-8");
 						JSONObject jsObj = new JSONObject(text);
 						Log.i("TAG", jsObj.toString());
 						msg = jsObj.getString("msg");
@@ -175,8 +173,9 @@ public class RegisterActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Constant.showLoadingView(RegisterActivity.this, false);
+					Constant.makeToast(RegisterActivity.this, "访问服务器失败");
 				}
-				Looper.loop();
 			}
 		}).start();
 	}
@@ -213,7 +212,6 @@ public class RegisterActivity extends Activity {
 
 			@Override
 			public void run() {
-				Looper.prepare();
 				String urlCode = getResources().getString(R.string.getCode);
 				HttpPost postCode = new HttpPost(urlCode);
 				BasicNameValuePair pairPhone = new BasicNameValuePair("mobile",
@@ -230,7 +228,7 @@ public class RegisterActivity extends Activity {
 									.getStatusCode()));
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						String text = EntityUtils
-								.toString(httpResponse.getEntity());
+								.toString(httpResponse.getEntity(), "utf-8");
 						JSONObject jsonObject = new JSONObject(text);
 						Log.i("TAG", jsonObject.toString());
 						msg = jsonObject.getString("msg");
@@ -242,8 +240,12 @@ public class RegisterActivity extends Activity {
 							// now.
 							count = 60;
 							handler.postDelayed(runnable, 1000);
-							getPhoneCode
-									.setBackgroundResource(R.drawable.black_gray_shape);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									getPhoneCode
+											.setBackgroundResource(R.drawable.black_gray_shape);
+								}
+							});
 						}
 					} else if (httpResponse.getStatusLine().getStatusCode() == 404) {
 						Constant.makeToast(RegisterActivity.this,
@@ -252,8 +254,11 @@ public class RegisterActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Constant.makeToast(RegisterActivity.this, "访问服务器失败");
 				}
-				Looper.loop();
+				// The request is over: the code button takes clicks again (the countdown still holds
+				// them after a sent code).
+				isSend = true;
 			}
 		}).start();
 	}

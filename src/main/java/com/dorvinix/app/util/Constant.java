@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +23,16 @@ public class Constant {
 	/**
 	 * Toast 提示的方法
 	 */
-	public static void makeToast(Context context ,String message){
+	public static void makeToast(final Context context ,final String message){
+		// Worker threads have no looper of their own: their toasts are shown on the main thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					makeToast(context, message);
+				}
+			});
+			return;
+		}
 		// The layout must contain a TextView with id textView.
 		View v = LayoutInflater.from(context).inflate(R.layout.view_toast_small, null);
 		TextView t = (TextView) v.findViewById(R.id.textView);

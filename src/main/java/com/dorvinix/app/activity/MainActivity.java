@@ -462,8 +462,10 @@ public class MainActivity extends Activity implements OnClickListener{
 				params_post.add(time_param);
 				params_post.add(token_param);
 				params_post.add(data_param);
-				// A request that fails leaves status 0 and its own message, not the last upload's.
+				// A request that fails leaves status 0 and this message, not the last upload's; a reply
+				// from the server replaces both.
 				status2 = 0;
+				postMsg = "访问服务器失败";
 				try{
 					HttpEntity httpEntity = new UrlEncodedFormEntity(params_post);
 					httpRequest.setEntity(httpEntity);
@@ -482,12 +484,9 @@ public class MainActivity extends Activity implements OnClickListener{
 						} else {
 							Log.e("console", "上传失败" + "==cardnum=null" + "deviceid=" + uuid + "，examtime=" + b + ",examdata="+a);
 						}
-					} else {
-						postMsg = "访问服务器失败";
 					}
 				} catch (Exception e) {
 					e.printStackTrace();	
-					postMsg = "访问服务器失败";
 				}
 				// The server status is passed as msg.obj. handleMessage treats 1 as success.
 				Message msg = handler.obtainMessage(1, 1, 1,status2);

@@ -61,8 +61,7 @@ public class HttpUtil {
 		int status = response.getStatusLine().getStatusCode();
 		Log.i("HttpStatusCode", status + "");
 		if (status == HttpStatus.SC_OK) {
-			String s = EntityUtils.toString(response.getEntity(), "utf-8");
-			return s;
+			return EntityUtils.toString(response.getEntity(), "utf-8");
 		}
 		return null;
 	}

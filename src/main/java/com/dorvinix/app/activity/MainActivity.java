@@ -47,6 +47,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -62,7 +63,7 @@ import org.json.JSONObject;
  * same time, so either one may finish first.
  */
 @SuppressLint({ "NewApi", "ResourceAsColor" })
-@TargetApi(18) 
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2) 
 public class MainActivity extends Activity implements OnClickListener{
 	private TextView btn;//上传按钮
 	private BluetoothGatt mBluetoothGatt;
@@ -153,7 +154,7 @@ public class MainActivity extends Activity implements OnClickListener{
 		textIcon=(ImageView) findViewById(R.id.icon);
 		//初始化
 		rightImg.setImageResource(R.drawable.me_setting);
-        leftImg.setVisibility(8);
+        leftImg.setVisibility(View.GONE);
         title.setText("5D-8B血糖检测");
         value.setText("0.0");
 		//下拉框的内容
@@ -473,7 +474,7 @@ public class MainActivity extends Activity implements OnClickListener{
 					Log.e("console", "post="+httpRequest.toString());
 					Log.i("HttpStatusCode", String.valueOf(httpResponse.getStatusLine().getStatusCode()));
 					//响应码=响应体
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8");//得到响应体转换成字符串
 						JSONObject jsonObject = new JSONObject(strResult);
 							status2 =jsonObject.getInt("status");
@@ -534,7 +535,7 @@ public class MainActivity extends Activity implements OnClickListener{
 	// Iterates through the supported GATT Services/Characteristics and
 	// subscribes to the characteristic that carries the measurement.
 	@SuppressLint("NewApi") 
-	@TargetApi(18) 
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2) 
 	private void displayGattServices(List<BluetoothGattService> gattServices) {
 		// Services may be null if discovery has not produced a list. In that case nothing is
 		// subscribed.

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -141,7 +142,7 @@ public class RegisterActivity extends Activity {
 					Log.i("TAG",
 							String.valueOf(httpResponse.getStatusLine()
 									.getStatusCode()));
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String text = EntityUtils
 								.toString(httpResponse.getEntity(), "utf-8");
 						JSONObject jsObj = new JSONObject(text);
@@ -165,7 +166,7 @@ public class RegisterActivity extends Activity {
 							Constant.showLoadingView(RegisterActivity.this, false);
 							Constant.makeToast(RegisterActivity.this, msg);
 						}
-					} else if (httpResponse.getStatusLine().getStatusCode() == 404) {
+					} else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 						Constant.showLoadingView(RegisterActivity.this, false);
 						Log.i("TAG", "register=访问地址不存在");
 					} else {
@@ -226,7 +227,7 @@ public class RegisterActivity extends Activity {
 					Log.i("TAG",
 							String.valueOf(httpResponse.getStatusLine()
 									.getStatusCode()));
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String text = EntityUtils
 								.toString(httpResponse.getEntity(), "utf-8");
 						JSONObject jsonObject = new JSONObject(text);
@@ -247,7 +248,7 @@ public class RegisterActivity extends Activity {
 								}
 							});
 						}
-					} else if (httpResponse.getStatusLine().getStatusCode() == 404) {
+					} else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 						Constant.makeToast(RegisterActivity.this,
 								"PostPhoneCode=访问地址不存在");
 						Log.i("TAG", "PostPhoneCode=访问地址不存在");

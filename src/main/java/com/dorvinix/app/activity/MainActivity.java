@@ -233,49 +233,49 @@ public class MainActivity extends Activity implements OnClickListener{
 	}
 
 	// 显示下面的底部字和显示的标识
-	private void showDataText(float a,int time) {
+	private void showDataText(float reading,int time) {
 		// time 1 uses the fasting thresholds and time 4 uses the after-meal thresholds. Any other
 		// code leaves the text and icon unchanged.
 		if (time == 1) {
-			if(a>0&&a<2.8){
+			if(reading>0&&reading<2.8){
 				testText.setText("您的血糖很低");
 				testText.setTextColor(getResources().getColor(R.color.text_red));
 				textIcon.setImageResource(R.drawable.icon_r);
-			}else if(a>2.8&&a<3.8){
+			}else if(reading>2.8&&reading<3.8){
 				testText.setText("您的血糖偏低");
 				testText.setTextColor(getResources().getColor(R.color.text_yellow));
 				textIcon.setImageResource(R.drawable.icon_y);
-			}else if(a>3.8&&a<6.1){
+			}else if(reading>3.8&&reading<6.1){
 				testText.setText("您的血糖正常");
 				testText.setTextColor(getResources().getColor(R.color.text_green));
 				textIcon.setImageResource(R.drawable.icon_g);
-			}else if(a>6.1&&a<7.0){
+			}else if(reading>6.1&&reading<7.0){
 				testText.setText("您的血糖偏高");
 				testText.setTextColor(getResources().getColor(R.color.text_yellow));
 				textIcon.setImageResource(R.drawable.icon_y);
-			}else if(a>=7.0){
+			}else if(reading>=7.0){
 				testText.setText("您的血糖很高");
 				testText.setTextColor(getResources().getColor(R.color.text_red));
 				textIcon.setImageResource(R.drawable.icon_r);
 			}
 		} else if (time == 4) {
-			if(a>0&&a<2.8){
+			if(reading>0&&reading<2.8){
 				testText.setText("您的血糖很低");
 				testText.setTextColor(getResources().getColor(R.color.text_red));
 				textIcon.setImageResource(R.drawable.icon_r);
-			}else if(a>2.8&&a<3.8){
+			}else if(reading>2.8&&reading<3.8){
 				testText.setText("您的血糖偏低");
 				testText.setTextColor(getResources().getColor(R.color.text_yellow));
 				textIcon.setImageResource(R.drawable.icon_y);
-			}else if(a>3.8&&a<7.7){
+			}else if(reading>3.8&&reading<7.7){
 				testText.setText("您的血糖正常");
 				testText.setTextColor(getResources().getColor(R.color.text_green));
 				textIcon.setImageResource(R.drawable.icon_g);
-			}else if(a>7.7&&a<11.0f){
+			}else if(reading>7.7&&reading<11.0f){
 				testText.setText("您的血糖偏高");
 				testText.setTextColor(getResources().getColor(R.color.text_yellow));
 				textIcon.setImageResource(R.drawable.icon_y);
-			}else if(a>=11.0f){
+			}else if(reading>=11.0f){
 				testText.setText("您的血糖很高");
 				testText.setTextColor(getResources().getColor(R.color.text_red));
 				textIcon.setImageResource(R.drawable.icon_r);
@@ -293,14 +293,14 @@ public class MainActivity extends Activity implements OnClickListener{
 	
 	/**
 	 * 旋转表针动画
-	 * @param b 测量值
-	 * @param c 表盘满刻度对应的值（乘以10后）
+	 * @param reading 测量值
+	 * @param fullScale 表盘满刻度对应的值（乘以10后）
 	 * */	
-	private void animation(float b,float c) {// 从0度旋转到与测量值成比例的角度
-		// The angle is linear, and c is the full-scale value times 10. With c = 80 (fasting), a
-		// reading of 7.5 gives 271 / 80 * 75 ≈ 254°, and 8.0 reaches the full 271°. With c = 120
+	private void animation(float reading,float fullScale) {// 从0度旋转到与测量值成比例的角度
+		// The angle is linear, and fullScale is the full-scale value times 10. With 80 (fasting), a
+		// reading of 7.5 gives 271 / 80 * 75 ≈ 254°, and 8.0 reaches the full 271°. With 120
 		// (after meal), the full 271° is reached at 12.0.
-		rotateAnimation = new RotateAnimation(0f, 271f / c * (b * 10), Animation.RELATIVE_TO_SELF, 0.5f,
+		rotateAnimation = new RotateAnimation(0f, 271f / fullScale * (reading * 10), Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
 		// Without setFillAfter, the pointer would jump back to 0° when the animation ends.
 		rotateAnimation.setFillAfter(true);// 停留到最终位置
@@ -443,10 +443,10 @@ public class MainActivity extends Activity implements OnClickListener{
 	
 	/**************************数据上传到服务器*****************************/
 	HttpResponse httpResponse = null;
-	// a is the reading and b is the examtime code (1 or 4). This runs on a worker thread because
+	// time is the examtime code (1 or 4). This runs on a worker thread because
 	// Android forbids network calls on the main thread. The outcome goes back through handler, so
 	// the UI is only touched on the main thread.
-	private void PostRequest(final float a, final int b) {
+	private void PostRequest(final float reading, final int time) {
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -455,9 +455,9 @@ public class MainActivity extends Activity implements OnClickListener{
 				
 				uuid = mBluetoothLeService.getUUID();
 				BasicNameValuePair uuid_param=new BasicNameValuePair("deviceid", uuid);
-				BasicNameValuePair time_param=new BasicNameValuePair("examtime", String.valueOf(b));
+				BasicNameValuePair time_param=new BasicNameValuePair("examtime", String.valueOf(time));
 				BasicNameValuePair token_param=new BasicNameValuePair("access_token", String.valueOf(access_token));
-				BasicNameValuePair data_param=new BasicNameValuePair("examdata", String.valueOf(a));
+				BasicNameValuePair data_param=new BasicNameValuePair("examdata", String.valueOf(reading));
 				List<NameValuePair> params_post = new ArrayList<NameValuePair>();
 				params_post.add(uuid_param);
 				params_post.add(time_param);
@@ -481,9 +481,9 @@ public class MainActivity extends Activity implements OnClickListener{
 							postMsg = jsonObject.getString("msg");
 						if (status2 == 1) {//判断服务器接受后的回复
 							Log.e("console", strResult+"************************");
-							Log.e("console", "上传成功" + "==cardnum=null" + "deviceid=" + uuid + "，examtime=" + b+ ",examdata="+a);
+							Log.e("console", "上传成功" + "==cardnum=null" + "deviceid=" + uuid + "，examtime=" + time+ ",examdata="+reading);
 						} else {
-							Log.e("console", "上传失败" + "==cardnum=null" + "deviceid=" + uuid + "，examtime=" + b + ",examdata="+a);
+							Log.e("console", "上传失败" + "==cardnum=null" + "deviceid=" + uuid + "，examtime=" + time + ",examdata="+reading);
 						}
 					}
 				} catch (Exception e) {
